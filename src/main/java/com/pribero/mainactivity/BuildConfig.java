@@ -1,0 +1,6 @@
+package com.pribero.mainactivity;
+
+public final class BuildConfig
+{
+	public static final boolean DEBUG = true;
+}
