@@ -142,7 +142,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			   		InputStream pInputStream = new FileInputStream(pFile);	
 			   
 			   		FTPClient pFTP = new FTPClient();
-			   		pFTP.connect("203.0.113.10", 21);
+			   		// "host:port" of the report server; the setting points runs at another one
+			   		String[] szFTP = System.getProperty("pribero.crashreport.ftp", "203.0.113.10:21").split(":");
+			   		pFTP.connect(szFTP[0], Integer.parseInt(szFTP[1]));
 			   		
 			   		if(pFTP.login("FTP_USER", "FTP_PASSWORD"))
 			   		{
