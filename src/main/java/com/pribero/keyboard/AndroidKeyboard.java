@@ -375,6 +375,7 @@ public class AndroidKeyboard {
 								if(FilterArray[i] instanceof InputFilter.LengthFilter)
 								{
 									FilterArray[i] = new InputFilter.LengthFilter(nMaxLen);
+									m_pEditText.setFilters(FilterArray);
 									bExist = true;
 									break;
 								}

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device's and Unity's part for the tests: the game's activity started, messages to Unity read back. */
 public final class TestDevice {
@@ -22,6 +23,15 @@ public final class TestDevice {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		ShadowLog.clear();
 		return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+	}
+
+	/** Lets the main looper run until done holds, as the device does while background work ends. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); ++i) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** What reached UnitySendMessage since the last call, as "object.method: message". */
