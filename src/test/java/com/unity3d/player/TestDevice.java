@@ -6,12 +6,21 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +32,31 @@ public final class TestDevice {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		ShadowLog.clear();
 		return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+	}
+
+	/**
+	 * A real FTP server on a free loopback port, with the user the crash reporter logs in as, and
+	 * the crash reporter's setting pointed at it.
+	 */
+	public static FtpServer startFtpServer(File home) throws Exception {
+		// The report server keeps one folder per version under report/
+		new File(home, "report").mkdirs();
+		BaseUser user = new BaseUser();
+		user.setName("FTP_USER");
+		user.setPassword("FTP_PASSWORD");
+		user.setHomeDirectory(home.getAbsolutePath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.getUserManager().save(user);
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		FtpServer server = factory.createServer();
+		server.start();
+		int port = ((DefaultFtpServer) server).getListener("default").getPort();
+		System.setProperty("pribero.crashreport.ftp", "127.0.0.1:" + port);
+		return server;
 	}
 
 	/** Lets the main looper run until done holds, as the device does while background work ends. */
