@@ -61,7 +61,7 @@ public final class TestDevice {
 
 	/** Lets the main looper run until done holds, as the device does while background work ends. */
 	public static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); ++i) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); ++i) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
