@@ -2,14 +2,8 @@ package com.pribero.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 
 import com.android.vending.billing.InAppBillingStore;
 import com.unity3d.player.TestDevice;
@@ -18,9 +12,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,32 +31,16 @@ public class InAppPurchaseTest {
 		store.addProduct("coin", "$1.99", "Coin", "A coin");
 	}
 
-	private void installStore() {
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-		shadowOf(unity.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(unity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
-		shadowOf(unity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service, store);
-	}
-
 	private List<String> initialized() throws Exception {
-		installStore();
+		TestDevice.installStore(unity, store);
 		billing.Initialize("Shop");
 		return TestDevice.unityMessages();
 	}
 
-	/** Runs BuyItem as the device does: the billing activity, the store's buy screen, its result. */
 	private List<String> buy(String sku) throws Exception {
 		billing.BuyItem(sku, 1001, "log");
-		Intent started = shadowOf(unity).getNextStartedActivity();
-		Activity buying = Robolectric.buildActivity(BillingResultActivity.class, started).create().get();
-		ShadowActivity.IntentSenderRequest request = shadowOf(buying).getLastIntentSenderRequest();
-		if (request != null) {
-			request.send();
-			Instrumentation.ActivityResult screen = store.buyScreenResult(shadowOf(unity.getApplication()).getNextStartedActivity());
-			shadowOf(buying).callOnActivityResult(request.requestCode, screen.getResultCode(), screen.getResultData());
-			assertTrue(buying.isFinishing());
-		}
+		Activity buying = TestDevice.runBuyFlow(unity, store);
+		assertEquals(!sku.equals("unknown"), buying.isFinishing());
 		return TestDevice.unityMessages();
 	}
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,27 +30,15 @@ public class AndroidDebugTest {
 	private FtpServer ftp;
 	private UnityPlayerActivity unity;
 	private Thread.UncaughtExceptionHandler previousHandler;
-	private Integer exitStatus;
+	private AtomicInteger exitStatus;
 	private final AndroidDebug debug = new AndroidDebug();
 
 	@Before
-	@SuppressWarnings("removal")
 	public void setUp() throws Exception {
 		ftp = TestDevice.startFtpServer(ftpHome.getRoot());
 		unity = TestDevice.startUnity();
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-		// The upload ends the process: the exit is caught here instead.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exitStatus = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
+		exitStatus = TestDevice.catchExit();
 	}
 
 	@After
@@ -72,7 +60,7 @@ public class AndroidDebugTest {
 
 	/** The one report on the server, checked against its name. */
 	private String uploadedReport(String userPattern) throws Exception {
-		assertEquals(Integer.valueOf(1), exitStatus);
+		assertEquals(1, exitStatus.get());
 		File[] reports = new File(ftpHome.getRoot(), "report/1.2.0").listFiles();
 		assertEquals(1, reports.length);
 		String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
