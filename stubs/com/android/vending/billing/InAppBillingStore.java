@@ -96,7 +96,7 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
 		Intent screen = new Intent(BUY_SCREEN_ACTION).putExtra("sku", sku).putExtra("packageName", packageName)
 				.putExtra("developerPayload", developerPayload);
 		result.putInt("RESPONSE_CODE", 0);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, m_nOrder, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(m_Context, m_nOrder, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return result;
 	}
 

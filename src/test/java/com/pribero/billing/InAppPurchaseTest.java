@@ -77,6 +77,7 @@ public class InAppPurchaseTest {
 	@Test
 	public void paidBuyIsConsumedAndNotSentAgain() throws Exception {
 		initialized();
+		buy("coin");
 		store.letNextPurchaseThrough();
 		List<String> bought = buy("gem");
 		assertEquals(1, bought.size());
