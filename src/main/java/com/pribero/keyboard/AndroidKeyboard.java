@@ -197,6 +197,11 @@ public class AndroidKeyboard {
 						{ 
 							nInputType |= InputType.TYPE_CLASS_TEXT;
 		
+							if(_bIsMultiline)
+							{
+								nInputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+							}
+							
 							if(_bAutoCorrection)
 							{
 								nInputType |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;

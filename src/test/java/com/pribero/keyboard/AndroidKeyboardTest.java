@@ -64,7 +64,9 @@ public class AndroidKeyboardTest {
 		assertEquals("Heroine", keyboard.GetText());
 		assertEquals(View.GONE, field.getVisibility());
 
-		keyboard.Open("Hero", 0, false, false, false, false, "", false);
+		assertTrue(field.isSingleLine());
+		keyboard.Open("Hero", 0, false, true, false, false, "", false);
+		assertFalse(field.isSingleLine());
 		keyboard.SetText("Villain");
 		assertEquals("Villain", field.getText().toString());
 		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
