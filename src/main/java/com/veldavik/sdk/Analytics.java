@@ -1059,8 +1059,8 @@ public class Analytics implements SDKServer.Callback {
 			boolean bResumed = false;
 
 			// Enabling Localytics reruns onAppCreate so it integrates with the stored context;
-			// that call also recreates Adjust if Adjust is now on. onResume then opens the
-			// sessions for the new config.
+			// that call also creates Adjust if Adjust is now on, so the Adjust branch below skips
+			// it. onResume then opens the sessions for the new config.
 			if (!didUseLocalytics(iPrevCfg) && doesUseLocalytics()) {
 
 				Analytics.onAppCreate(s_appContext);
@@ -1075,9 +1075,15 @@ public class Analytics implements SDKServer.Callback {
 				Localytics.tagEvent("sdk_enabled");
 			}
 
+			// Enabling Adjust alone creates it as onAppCreate does, since a process launched with
+			// Adjust off has none yet; then onResume opens its session.
 			if (! didUseAdjust(iPrevCfg) && doesUseAdjust()) {
 
 				if (! bResumed) {
+
+					AdjustConfig config = new AdjustConfig(s_appContext, s_appToken, s_environment);
+					config.setLogLevel(s_logLevel);
+					Adjust.onCreate(config);
 
 					Analytics.onResume(s_activityContext);
 				}

@@ -220,6 +220,23 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void adjustSwitchedOnInAProcessLaunchedWithoutIt() throws Exception {
+		app.getSharedPreferences("saanalytics_1.91", Context.MODE_PRIVATE).edit().putInt("activate", 2).commit();
+		newProcess();
+		ShadowLog.clear();
+		Analytics.onAppCreate(app);
+		Analytics.onActivityCreate(unity);
+		Analytics.onResume(unity);
+		Analytics.setConfig(3, unity);
+		Analytics.trackEvent("after");
+
+		List<String> events = adjustEvents(2);
+		assertTrue(events.get(0).contains("\"event\":\"sdk_enabled\""));
+		assertTrue(events.get(1).contains("\"event\":\"after\""));
+		assertFalse(logs("Adjust").stream().anyMatch(m -> m.contains("not initialized")));
+	}
+
+	@Test
 	public void serverErrorLeavesTheConfig() throws Exception {
 		Analytics.setServerURL(startServer(4) + "/nowhere");
 		TestDevice.await(() -> logs(Analytics.TAG).contains("callback onSDKServerFailed invoked!"));
