@@ -16,6 +16,7 @@ import com.gc.android.market.api.MarketSession;
 import com.gc.android.market.api.model.Market;
 import com.unity3d.player.UnityPlayer;
 
+import java.math.BigInteger;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -65,9 +66,8 @@ public class AndroidCheckVersion {
     						.setWithExtendedInfo(false).build(), new MarketSession.Callback<Market.AppsResponse>() {
 								public void onResult(Market.ResponseContext context, Market.AppsResponse response) {
 									for (int i = 0; i < response.getAppCount(); ++i) {
-										// Takes the first app whose package name is a suffix of
-										// this package name.
-										if (m_szPackageName.endsWith(response.getApp(i).getPackageName()))
+										// Takes the first app with this package name.
+										if (m_szPackageName.equals(response.getApp(i).getPackageName()))
 										{
 											m_szNewVersion = response.getApp(i).getVersion();
 											break;
@@ -93,10 +93,10 @@ public class AndroidCheckVersion {
 		}
 		
 		// m_nIsUpdate stays -1 if either version is empty. Otherwise it is 0 when equal, 1 when
-		// the market string sorts higher, and 2 when the installed one does. For example, "1.2"
-		// against "1.3" gives 1.
+		// the market version is higher, and 2 when the installed one is. For example, "1.9"
+		// against "1.10" gives 1.
 		if (false == m_szCurrentVersion.isEmpty() && false == m_szNewVersion.isEmpty()) {
-			int nResult = m_szCurrentVersion.compareTo(m_szNewVersion);
+			int nResult = CompareVersion(m_szCurrentVersion, m_szNewVersion);
 			
 			if (0 == nResult) {
 				m_nIsUpdate = 0;
@@ -110,6 +110,20 @@ public class AndroidCheckVersion {
 		}
 	}
 	
+	// Compares the dot-separated parts in turn, as numbers where both are digits, else as text.
+	private static int CompareVersion(String szLeft, String szRight) {
+		String[] arrLeft = szLeft.split("\\."), arrRight = szRight.split("\\.");
+		for (int i = 0; i < arrLeft.length && i < arrRight.length; ++i) {
+			int nResult = arrLeft[i].matches("\\d+") && arrRight[i].matches("\\d+")
+					? new BigInteger(arrLeft[i]).compareTo(new BigInteger(arrRight[i]))
+					: arrLeft[i].compareTo(arrRight[i]);
+			if (0 != nResult) {
+				return nResult;
+			}
+		}
+		return arrLeft.length - arrRight.length;
+	}
+	
 	private String GetAndroidID(Context kContext) {
 		final Uri URI_GSERVICE = Uri.parse("content://com.google.android.gsf.gservices");
 		final String ANDROID_ID = "android_id";
@@ -121,10 +135,15 @@ public class AndroidCheckVersion {
 			// These ERROR_ strings are passed on as the Android ID instead of throwing.
 			return "ERROR_1";
 		} else if (!cursor.moveToFirst() || cursor.getColumnCount() <= columnIndex) {
+			cursor.close();
 			return "ERROR_2";
 		} else {
 			// The stored value is decimal and is returned as hex. For example, "255" becomes "ff".
-			return Long.toHexString(Long.parseLong(cursor.getString(columnIndex)));
+			try {
+				return Long.toHexString(Long.parseLong(cursor.getString(columnIndex)));
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 	

@@ -86,7 +86,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 				String szLine =	arrCrashinfo[i].substring(nFirst, nLast+1);
 						szLine =  szLine.replaceAll("[0-9]", "");
 					
-				arrCrashinfo[i] = szHead + szLine;
+				arrCrashinfo[i] = szHead + szLine + arrCrashinfo[i].substring(nLast+1);
 			}
 			
 			m_szCrashInfo = "";
@@ -142,24 +142,31 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			   		InputStream pInputStream = new FileInputStream(pFile);	
 			   
 			   		FTPClient pFTP = new FTPClient();
-			   		// "host:port" of the report server; the setting points runs at another one
-			   		String[] szFTP = System.getProperty("pribero.crashreport.ftp", "203.0.113.10:21").split(":");
-			   		pFTP.connect(szFTP[0], Integer.parseInt(szFTP[1]));
+			   		try {
+			   			// "host:port" of the report server; the setting points runs at another one
+			   			String[] szFTP = System.getProperty("pribero.crashreport.ftp", "203.0.113.10:21").split(":");
+			   			pFTP.connect(szFTP[0], Integer.parseInt(szFTP[1]));
 			   		
-			   		if(pFTP.login("FTP_USER", "FTP_PASSWORD"))
-			   		{
-			   			pFTP.enterLocalPassiveMode();
-			   			pFTP.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-			   			pFTP.setFileTransferMode(2);
+			   			if(pFTP.login("FTP_USER", "FTP_PASSWORD"))
+			   			{
+			   				pFTP.enterLocalPassiveMode();
+			   				pFTP.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+			   				pFTP.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
-			   			pFTP.makeDirectory("report/"+m_szVersionName);
-			   			pFTP.changeWorkingDirectory("report/"+m_szVersionName);
-			   			pFTP.storeFile(pFile.getName(), pInputStream);
-			   		}
+			   				pFTP.makeDirectory("report/"+m_szVersionName);
+			   				pFTP.changeWorkingDirectory("report/"+m_szVersionName);
+			   				pFTP.storeFile(pFile.getName(), pInputStream);
+			   			}
 			   		
-			   		pFTP.logout();
-			   		pInputStream.close();
-			   		pFile.delete();
+			   			pFTP.logout();
+			   		} finally {
+			   			if(pFTP.isConnected())
+			   			{
+			   				pFTP.disconnect();
+			   			}
+			   			pInputStream.close();
+			   			pFile.delete();
+			   		}
 		        }
 		        catch(Exception ex) 
 		        { 
@@ -251,7 +258,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			m_pThread = t;
 			m_pThrowable = e;
 
-			m_szCrashInfo = "<Crash Info>\r\n";
+			m_szCrashInfo = "<Crash Info>\r\n"+e.toString()+"\r\n";
 			for(int i=0;i<arr.length;i++)
 			{
 				m_szCrashInfo = m_szCrashInfo+"   "+arr[i].toString()+"\r\n";

@@ -89,8 +89,8 @@ public class CustomEditText extends EditText implements TextView.OnEditorActionL
 		//Check for the BACK key
 		if(keyCode == KeyEvent.KEYCODE_BACK) 
 		{
-			//action for back key
-			if(m_pListener != null)
+			//action for back key, once: on its release
+			if(m_pListener != null && event.getAction() == KeyEvent.ACTION_UP)
 			{
 				m_pListener.onTextCompleted(false);
 			}

@@ -216,9 +216,9 @@ public class PushUtil
 			    intent.putExtra( "Push_Message", szMessage );
 			    intent.putExtra( "Push_IsLocal", bLocal ? "True" : "False" );
 	
-			    //Sendintent
+			    //Sendintent, one per notification so each keeps its own extras
 			    PendingIntent sender = PendingIntent.getActivity( pContext, 
-			    												  0, 
+			    												  (int)lSetTime, 
 			    												  intent, 
 			    												  PendingIntent.FLAG_UPDATE_CURRENT );
 	

@@ -25,7 +25,9 @@ public class AndroidWebView {
 		{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mWebView.loadUrl(url);
+					// A Destroy queued before this task may have cleared the view
+					if ( mWebView != null )
+						mWebView.loadUrl(url);
 				}
 			});	
 		}
@@ -94,7 +96,8 @@ public class AndroidWebView {
 
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					mWebView.setLayoutParams(params);
+					if ( mWebView != null )
+						mWebView.setLayoutParams(params);
 				}
 			});	
 		}
@@ -106,6 +109,9 @@ public class AndroidWebView {
 		{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
+					if ( mWebView == null )
+						return;
+
 					if ( bVisible )
 					{
 						mWebView.setVisibility(View.VISIBLE);

@@ -242,7 +242,14 @@ public class Analytics implements SDKServer.Callback {
 
 			FileInputStream fileInput = s_appContext.openFileInput(fileName);
 			BufferedInputStream bufferedInput = new BufferedInputStream(fileInput);
-			objectInput = new ObjectInputStream(bufferedInput);
+			try {
+
+				objectInput = new ObjectInputStream(bufferedInput);
+			} catch (IOException e) {
+
+				fileInput.close();
+				throw e;
+			}
 			try {
 
 				return objectInput.readObject();
@@ -592,7 +599,8 @@ public class Analytics implements SDKServer.Callback {
 			s_timedEvent = timedEvent;
 		}
 
-		for (String eventName : s_timedEvent) {
+		// A copy, as ReadTimedEvent drops the name of an unreadable event from s_timedEvent.
+		for (String eventName : new HashSet<String>(s_timedEvent)) {
 
 			// A timed event is written back only when its onResume returns true.
 			TimedEvent ev = Analytics.ReadTimedEvent(eventName);
@@ -613,7 +621,7 @@ public class Analytics implements SDKServer.Callback {
 
 		LogD("onPause invoked! " + context);
 
-		for (String eventName : s_timedEvent) {
+		for (String eventName : new HashSet<String>(s_timedEvent)) {
 
 			TimedEvent ev = Analytics.ReadTimedEvent(eventName);
 			// A timed event is written back only when its onPause returns true.

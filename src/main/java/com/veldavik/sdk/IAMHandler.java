@@ -76,7 +76,8 @@ public class IAMHandler extends HandlerThread {
 
     public static void setContext(Context context) {
 		if (context != s_context) {
-			if (s_context != null && s_instance != null) {
+			// An instance made before any context was never started, so it goes too.
+			if (s_instance != null) {
 				s_instance.quit();
 				s_instance = null;
 			}
@@ -159,7 +160,7 @@ public class IAMHandler extends HandlerThread {
 	}
 
 	protected void prepareHandler() {
-		mWorkerHandler = new Handler(s_context.getMainLooper(), new Handler.Callback() {			
+		mWorkerHandler = new Handler(getLooper(), new Handler.Callback() {			
 			@Override
 			public boolean handleMessage(Message msg) {		
 				LogD("handleMessage on the WorkerThread.");
@@ -173,7 +174,7 @@ public class IAMHandler extends HandlerThread {
 					JSONObject iam = (JSONObject)msg.obj;
 					try {
 						s_iam = new JSONObject(iam.toString());
-						synchronized (this) {
+						synchronized (IAMHandler.this) {
 							if(m_bExistMsgOnBoard.get() == true){
 								m_msgsOnBoard.set(null);
 								m_bExistMsgOnBoard.set(false);
@@ -197,7 +198,7 @@ public class IAMHandler extends HandlerThread {
 				case DISABLEACTION: {
 					LogD("handleMessage DISABLEACTION on the WorkerThread.");
 					String iamMsgSerial = (String)msg.obj;
-					synchronized(this) {
+					synchronized(IAMHandler.this) {
 						if (m_bBoardReset) {
 							LogD("before s_iam: " + s_iam.toString());
 							try {

@@ -33,15 +33,18 @@ public class JSONParser {
 
 		is = (InputStream) conn.getContent();
 
-		reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 		StringBuilder sb = new StringBuilder();
+		try {
+			reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
+			conn.disconnect();
 		}
-
-		is.close();
 
 		json = sb.toString();
 		Log.d("httpResponse", json);
@@ -54,20 +57,25 @@ public class JSONParser {
 			Map<String, String> params) throws IOException, JSONException {
 		
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(strUrl);
-		HttpResponse httpResponse = httpClient.execute(httpPost);
-		HttpEntity httpEntity = httpResponse.getEntity();
-		is = httpEntity.getContent();
-		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 		StringBuilder sb = new StringBuilder();
+		try {
+			HttpPost httpPost = new HttpPost(strUrl);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			HttpEntity httpEntity = httpResponse.getEntity();
+			is = httpEntity.getContent();
 
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
+
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+
+			is.close();
+		} finally {
+			// Closes the client's connections, with the stream of a read that failed.
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		is.close();
 
 		json = sb.toString();
 		Log.d("httpResponse", json);

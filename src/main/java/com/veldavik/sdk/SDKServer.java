@@ -357,7 +357,9 @@ public class SDKServer extends HandlerThread {
 				TimeZone timezone = TimeZone.getDefault();
 
 				pkg =  URLEncoder.encode(context.getPackageName(), "UTF-8");
-				app_version = URLEncoder.encode(getAppVersion(context), "UTF-8");
+				String version = getAppVersion(context);
+				// An app without a versionName sends an empty app_v.
+				app_version = version == null ? "" : URLEncoder.encode(version, "UTF-8");
 				language = URLEncoder.encode(local.getLanguage(), "UTF-8");
 				country = URLEncoder.encode(local.getCountry(), "UTF-8");
 				tz = URLEncoder.encode(timezone.getDisplayName(false, TimeZone.SHORT), "UTF-8");

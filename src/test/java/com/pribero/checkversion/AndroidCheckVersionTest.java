@@ -38,6 +38,7 @@ public class AndroidCheckVersionTest {
 	@Test
 	public void comparesTheInstalledVersionWithTheMarkets() {
 		assertEquals(1, isUpdateWith("1.3.0"));
+		assertEquals(1, isUpdateWith("1.10.0"));
 		assertEquals(0, isUpdateWith("1.2.0"));
 		assertEquals(2, isUpdateWith("1.1.0"));
 	}

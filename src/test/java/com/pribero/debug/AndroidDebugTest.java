@@ -79,7 +79,7 @@ public class AndroidDebugTest {
 		} catch (SecurityException ended) {
 		}
 		String crashInfo = uploadedReport("player7");
-		assertTrue(crashInfo.startsWith("<Crash Info>\r\n(Test:)\r\n012()\r\n"));
+		assertTrue(crashInfo.startsWith("<Crash Info>\r\n(Test:) abcd\r\n012()\r\n"));
 		assertTrue(crashInfo.contains("performLaunchActivity(ActivityThread.java:)\r\n"));
 	}
 
@@ -96,6 +96,7 @@ public class AndroidDebugTest {
 		} catch (RuntimeException ended) {
 		}
 		String crashInfo = uploadedReport("R-?\\d+");
+		assertTrue(crashInfo.startsWith("<Crash Info>\r\njava.lang.IllegalStateException: boom\r\n"));
 		assertTrue(crashInfo.contains(" Caused by :    java.lang.ArithmeticException: cause\r\n"));
 		assertTrue(crashInfo.matches("(?s).*\\(AndroidDebugTest\\.java:\\).*"));
 	}

@@ -70,6 +70,8 @@ public class AndroidKeyboardTest {
 		keyboard.SetText("Villain");
 		assertEquals("Villain", field.getText().toString());
 		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(keyboard.IsDone());
+		field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(keyboard.IsDone());
 		assertTrue(keyboard.WasCanceled());
 		assertEquals("Hero", keyboard.GetText());

@@ -165,11 +165,16 @@ public class AndroidPushTest {
 
 	@Test
 	public void gcmMessageBecomesANotification() throws Exception {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-				.putExtra("from", "1234").putExtra("title", "News").putExtra("alert", "Hello").putExtra("key", "k"));
-		runStartedService();
-		assertEquals(1, notifications().size());
-		assertEquals("News", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		for (String title : new String[] { "News", "Later" }) {
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+					.putExtra("from", "1234").putExtra("title", title).putExtra("alert", "Hello").putExtra("key", title));
+			runStartedService();
+			Thread.sleep(5);
+		}
+		assertEquals(2, notifications().size());
+		// Each notification opens the game with its own push.
+		for (Notification n : notifications())
+			assertEquals(n.extras.getString(Notification.EXTRA_TITLE), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("Push_Title"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,6 +190,24 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void unreadableTimedEventsAreDroppedByPauseAndResume() throws Exception {
+		for (int round = 0; round < 2; ++round) {
+			for (String name : new String[] { "a", "b" }) {
+				Analytics.trackTimedEventBegin(name);
+				try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(".timedEvent_" + name, Context.MODE_PRIVATE))) {
+					out.writeObject("not a timed event");
+				}
+			}
+			if (round == 0)
+				Analytics.onPause(unity);
+			else
+				Analytics.onResume(unity);
+			assertFalse(new File(app.getFilesDir(), ".timedEvent_a").exists());
+			assertFalse(new File(app.getFilesDir(), ".timedEvent_b").exists());
+		}
+	}
+
+	@Test
 	public void identifiersAreKeptReloadedAndSent() throws Exception {
 		Analytics.setCustomerID("c42");
 		Analytics.setIdentifier("email", "a b@c");
@@ -237,6 +257,14 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	public void serverConfigReachedByAnAppWithoutAVersionName() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+		Analytics.setServerURL(startServer(4));
+		TestDevice.await(() -> savedConfig() == 4);
+		assertEquals(4, savedConfig());
+	}
+
+	@Test
 	public void serverErrorLeavesTheConfig() throws Exception {
 		Analytics.setServerURL(startServer(4) + "/nowhere");
 		TestDevice.await(() -> logs(Analytics.TAG).contains("callback onSDKServerFailed invoked!"));
@@ -257,7 +285,8 @@ public class AnalyticsTest {
 		Analytics.disableAction("m1");
 		assertFalse(Analytics.check_IAM().contains("m1"));
 		Analytics.setIAM("user 1");
-		TestDevice.await(() -> logs("httpResponse").size() >= 4);
+		TestDevice.await(() -> logs(IAMHandler.TAG).stream().filter(m -> m.startsWith("handleMessage SETIAM")).count() >= 2);
+		shadowOf(IAMHandler.getInstance().getLooper()).idle();
 		Analytics.checkIAM();
 		assertEquals(1, new JSONArray(Analytics.str_formatMSG).length());
 
@@ -265,6 +294,16 @@ public class AnalyticsTest {
 		Analytics.setIAM("user 1");
 		TestDevice.await(() -> Analytics.check_IAM().contains("m1"));
 		assertEquals(2, new JSONArray(Analytics.check_IAM()).length());
+	}
+
+	@Test
+	public void iamHandlerAskedForBeforeItsContextWorksOnceItIsSet() throws Exception {
+		IAMHandler.setContext(null);
+		IAMHandler.getInstance();
+		IAMHandler.setContext(app);
+		IAMHandler.getInstance().setIAM(new JSONObject().put("msgs", new JSONArray().put(new JSONObject().put("msg_serial", "m1"))));
+		TestDevice.await(() -> IAMHandler.getInstance().checkIAM().contains("m1"));
+		assertTrue(IAMHandler.getInstance().checkIAM().contains("m1"));
 	}
 
 	@Test
