@@ -110,14 +110,14 @@ public class InAppPurchase {
 			List<Purchase> kPurchaseHistory = kUnrecodedInventory.getAllPurchases();
 
 			for (int nItem = 0; nItem < kPurchaseHistory.size(); nItem++) {
-				Purchase kTemp = kPurchaseHistory.get(nItem);
+				Purchase kPurchase = kPurchaseHistory.get(nItem);
 				// Double quotes become single quotes in the JSON and VERIFY fields. ConsumeItem
 				// turns them back before parsing.
-				String szJson = kTemp.getOriginalJson().replace('"', '\'');
-				String szSignature = kTemp.getSignature();
+				String szJson = kPurchase.getOriginalJson().replace('"', '\'');
+				String szSignature = kPurchase.getSignature();
 				// VERIFY joins the JSON and the signature with "-_-". For example, {"a":1} and sig
 				// give {'a':1}-_-sig after the replace.
-				String szVerify = kTemp.getOriginalJson() + "-_-" + szSignature;
+				String szVerify = kPurchase.getOriginalJson() + "-_-" + szSignature;
 				szVerify = szVerify.replace("\"", "'");
 				PluginInterface.SendToUnity(PluginInterface.BUY, String.format(PluginInterface.PARAM_BUY_RESULT, PluginInterface.SUCCESS, szJson, szSignature, szVerify));
 			}
@@ -202,8 +202,8 @@ public class InAppPurchase {
 			if (result.isFailure()) {
 				String szParam;
 
-				// 1: canceled by the user in the billing UI, -1005: canceled by the helper
-				if (1 == result.getResponse() || -1005 == result.getResponse())
+				// 1: canceled by the user in the billing UI, IABHELPER_USER_CANCELLED: canceled by the helper
+				if (1 == result.getResponse() || IabHelper.IABHELPER_USER_CANCELLED == result.getResponse())
 					szParam = String.format(PluginInterface.PARAM_BILLING_RESULT, PluginInterface.ERROR_USER_CANCELLED, result.getResponse());
 				else
 					szParam = String.format(PluginInterface.PARAM_BILLING_RESULT, PluginInterface.ERROR_BILLING, result.getResponse());
