@@ -1,12 +1,15 @@
 package com.pribero.keyboard;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -149,14 +152,14 @@ public class AndroidKeyboard {
 					if(_bIsMultiline)
 					{
 						int nImeOptions = m_pEditText.getImeOptions();
-						nImeOptions = nImeOptions & ~(1 << 28);
+						nImeOptions = nImeOptions & ~EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 						m_pEditText.setImeOptions(nImeOptions);
 						m_pEditText.setSingleLine(false);
 					}
 					else
 					{
 						int nImeOptions = m_pEditText.getImeOptions();
-						nImeOptions = nImeOptions | (1 << 28);
+						nImeOptions = nImeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 						m_pEditText.setImeOptions(nImeOptions);
 						m_pEditText.setSingleLine(true);
 					}
@@ -242,13 +245,13 @@ public class AndroidKeyboard {
 					
 					m_pEditText.requestFocus();
 					m_pEditText.setInputType(nInputType);
-					m_pEditText.setTextColor(0xff000000);
-					m_pEditText.setBackgroundColor(0xffffffff);
+					m_pEditText.setTextColor(Color.BLACK);
+					m_pEditText.setBackgroundColor(Color.WHITE);
 					
 					if(!IsHWKeyboardPresent())
 					{
 						InputMethodManager imm = 
-							(InputMethodManager) UnityPlayer.currentActivity.getSystemService("input_method");
+							(InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				        imm.showSoftInput(m_pEditText, InputMethodManager.SHOW_FORCED);
 					}
 					
@@ -314,14 +317,14 @@ public class AndroidKeyboard {
 							if(!IsHWKeyboardPresent())
 							{
 								InputMethodManager imm = 
-									(InputMethodManager) UnityPlayer.currentActivity.getSystemService("input_method");
+									(InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						        imm.showSoftInput(m_pEditText, InputMethodManager.SHOW_FORCED);
 							}
 						}
 						else
 						{
 							InputMethodManager imm = 
-								(InputMethodManager) UnityPlayer.currentActivity.getSystemService("input_method");
+								(InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						    imm.hideSoftInputFromWindow(m_pEditText.getWindowToken(), 0);
 						    
 							m_pEditText.clearFocus();
@@ -366,7 +369,7 @@ public class AndroidKeyboard {
 		    	try{
 					if(m_pEditText != null)
 					{
-						int nMaxLen = (nLen > 0 ? nLen : (int)Integer.MAX_VALUE);
+						int nMaxLen = (nLen > 0 ? nLen : Integer.MAX_VALUE);
 						
 						InputFilter[] FilterArray;
 						FilterArray = m_pEditText.getFilters();
