@@ -92,7 +92,7 @@ public class GCMIntentService extends IntentService
     	            } 
     	            else if ( szMessageType != null ) 
     	            {
-    	                OnError( szMessageType.toString());
+    	                OnError( szMessageType );
     	            }
     	        }
             	

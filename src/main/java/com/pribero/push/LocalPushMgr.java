@@ -59,7 +59,7 @@ public class LocalPushMgr
 			//Alle Pushes löschen
 			for( Entry<String, ?> element : settings.getAll().entrySet() )
 			{	
-				editor.remove( (String) element.getKey() );
+				editor.remove( element.getKey() );
 			}
 			
 			editor.commit();				
@@ -85,9 +85,9 @@ public class LocalPushMgr
 			// Only the matching key is removed. An absent key leaves the file unchanged.
 			for( Entry<String, ?> element : pList )
 			{	
-				if ( szKey.equals( (String) element.getKey() ) )
+				if ( szKey.equals( element.getKey() ) )
 				{
-					editor.remove( (String) element.getKey() );
+					editor.remove( element.getKey() );
 					editor.commit();
 					return;
 				}

@@ -21,7 +21,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * Push helpers backed by three preference files: local pushes, the registration ID, and the active
@@ -41,12 +40,12 @@ public class PushUtil
 			
 			if ( alarmManager != null )
 			{
-				Map pList = LocalPushMgr.GetLocalPushList( pContext );
+				Map<String, ?> pList = LocalPushMgr.GetLocalPushList( pContext );
 				
 				if ( pList != null )
 				{
 					//Alle Elemente löschen
-					for( Entry<String, ?> element : (Set<Entry<String, ?>>) pList.entrySet() )
+					for( Entry<String, ?> element : pList.entrySet() )
 					{	
 						String[] pSplitString = element.getValue().toString().split("\t");
 						
