@@ -85,7 +85,7 @@ public class AndroidCheckVersion {
 				
 				return null;
 			}
-		}.execute(new Void[]{null, null, null});
+		}.execute(null, null, null);
     	
 		try {
 			pMutex.acquire();
