@@ -138,24 +138,18 @@ public class IAMHandler extends HandlerThread {
 					m_msgsOnBoard.set(iamMsgs);
 				}
 			}
-			Message m;
-			m = mWorkerHandler.obtainMessage(DISABLEACTION, msgSerial);
-			m.sendToTarget();
+			mWorkerHandler.obtainMessage(DISABLEACTION, msgSerial).sendToTarget();
 		}
 	}
 	
 	public void init() {
-		Message m;		
-		m = mWorkerHandler.obtainMessage(INIT, null);
-		m.sendToTarget();
+		mWorkerHandler.obtainMessage(INIT, null).sendToTarget();
 
 	}
 
 	public void logEvent(String event, Map<String, String> attributes) {
 		if (event != null) {
-			Message m;
-			m = mWorkerHandler.obtainMessage(EVENT, new EventMsg(event, attributes));
-			m.sendToTarget();
+			mWorkerHandler.obtainMessage(EVENT, new EventMsg(event, attributes)).sendToTarget();
 		}
 	}
 
@@ -228,9 +222,7 @@ public class IAMHandler extends HandlerThread {
 
 	public void setIAM(JSONObject iam) {
 		if (iam != null) {
-			Message m;
-			m = mWorkerHandler.obtainMessage(SETIAM, iam);
-			m.sendToTarget();
+			mWorkerHandler.obtainMessage(SETIAM, iam).sendToTarget();
 
 		}
 	}
