@@ -444,46 +444,46 @@ public class Analytics implements SDKServer.Callback {
         Bundle bundle = Util.getApplicationBundle(s_appContext);
         if (bundle != null) {
 
-            String config1 = bundle.getString("SAAppToken");
-            String config2 = bundle.getString("SADefaultTracker");
-			String config3 = bundle.getString("LOCALYTICS_APP_KEY");
-			String config4 = bundle.getString("SAEnvironment");
-			String config5 = bundle.getString("SALogLevel");
-			String config6 = bundle.getString("SAPushID");
-			boolean config7 = bundle.getBoolean("SAPushEnable", false);
+            String appToken = bundle.getString("SAAppToken");
+            String defaultTracker = bundle.getString("SADefaultTracker");
+			String localyticsAppKey = bundle.getString("LOCALYTICS_APP_KEY");
+			String environment = bundle.getString("SAEnvironment");
+			String logLevel = bundle.getString("SALogLevel");
+			String pushId = bundle.getString("SAPushID");
+			boolean pushEnable = bundle.getBoolean("SAPushEnable", false);
 
-			if (config1 != null) {
-                s_appToken = config1;
+			if (appToken != null) {
+                s_appToken = appToken;
             }
 
-            if (config2 != null) {
-                s_defaultTracker = config2;
+            if (defaultTracker != null) {
+                s_defaultTracker = defaultTracker;
             }
 
-			if (config3 != null) {
+			if (localyticsAppKey != null) {
 
-				s_localyticsAppKey = config3;
+				s_localyticsAppKey = localyticsAppKey;
 			}
 
 			// An unrecognized SALogLevel keeps the previous level, DEBUG by default.
-			if (config5 != null) {
+			if (logLevel != null) {
 
-				if (config5.equalsIgnoreCase("verbose")) {
+				if (logLevel.equalsIgnoreCase("verbose")) {
 
 					s_logLevel = LogLevel.VERBOSE;
-				} else if (config5.equalsIgnoreCase("debug")) {
+				} else if (logLevel.equalsIgnoreCase("debug")) {
 
 					s_logLevel = LogLevel.DEBUG;
-				} else if (config5.equalsIgnoreCase("info")) {
+				} else if (logLevel.equalsIgnoreCase("info")) {
 
 					s_logLevel = LogLevel.INFO;
-				} else if (config5.equalsIgnoreCase("warn")) {
+				} else if (logLevel.equalsIgnoreCase("warn")) {
 
 					s_logLevel = LogLevel.WARN;
-				} else if (config5.equalsIgnoreCase("error")) {
+				} else if (logLevel.equalsIgnoreCase("error")) {
 
 					s_logLevel = LogLevel.ERROR;
-				} else if (config5.equalsIgnoreCase("assert")) {
+				} else if (logLevel.equalsIgnoreCase("assert")) {
 
 					s_logLevel = LogLevel.ASSERT;
 				}
@@ -491,26 +491,26 @@ public class Analytics implements SDKServer.Callback {
 
 			// Any other SAEnvironment value keeps the previous setting, which is sandbox with
 			// debug logging by default.
-			if (config4 != null) {
+			if (environment != null) {
 
-				if (config4.equalsIgnoreCase("production")) {
+				if (environment.equalsIgnoreCase("production")) {
 
 					isDebug = false;
 					s_environment = "production";
-				} else if (config4.equalsIgnoreCase("sandbox")) {
+				} else if (environment.equalsIgnoreCase("sandbox")) {
 
 					isDebug = true;
 					s_environment = "sandbox";
 				}
 			}
 
-			if (config6 != null) {
+			if (pushId != null) {
 
-				s_pushId = config6;
+				s_pushId = pushId;
 			}
 
 			// Set on every call; a missing SAPushEnable turns push off.
-			s_pushEnable = config7;
+			s_pushEnable = pushEnable;
         }
 
 		// Built once per process, so later onAppCreate calls do not reread the postBack entries.
@@ -736,7 +736,7 @@ public class Analytics implements SDKServer.Callback {
 
 				// Every Adjust event uses the default tracker token; the event name travels only
 				// as the "event" callback parameter.
-				com.adjust.sdk.AdjustEvent adjustEvent = new com.adjust.sdk.AdjustEvent(s_defaultTracker);
+				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
 
 				if (params_adjust.containsKey("revenue")) {
 
@@ -763,7 +763,7 @@ public class Analytics implements SDKServer.Callback {
 				if (params_adjust.containsKey("postBack")
 						|| params_adjust.containsKey("postBack".toLowerCase())) {
 
-					com.adjust.sdk.AdjustEvent postBackEvent = null;
+					AdjustEvent postBackEvent = null;
 					String postBackEventName = null;
 					String postBackIndex = "";
 
@@ -782,7 +782,7 @@ public class Analytics implements SDKServer.Callback {
 
 					if (postBackEventName != null) {
 
-						postBackEvent = new com.adjust.sdk.AdjustEvent(postBackEventName);
+						postBackEvent = new AdjustEvent(postBackEventName);
 
 						// The postBack event carries the same callback parameters as the main
 						// event, including "event" and the postBack index, but not revenue, which
@@ -825,7 +825,7 @@ public class Analytics implements SDKServer.Callback {
 								// Localytics takes revenue as a whole number of cents: "1.99"
 								// becomes 199.0, is formatted as "199" and parsed to 199. If any
 								// step throws, the message is logged and this event is not tagged.
-								long revenueLocalytics = Long.parseLong(String.format("%.0f", new Object[] {Double.parseDouble(params_localytics.get("revenue")) * 100f}));
+								long revenueLocalytics = Long.parseLong(String.format("%.0f", Double.parseDouble(params_localytics.get("revenue")) * 100f));
 								Localytics.tagEvent(eventName, params_localytics, revenueLocalytics);
 							} catch (Exception e) {
 								LogD(e.getMessage());
@@ -1051,7 +1051,7 @@ public class Analytics implements SDKServer.Callback {
 			// flags do not block them.
 			if (didUseAdjust(iPrevCfg) && ! doesUseAdjust()) {
 
-				com.adjust.sdk.AdjustEvent adjustEvent = new com.adjust.sdk.AdjustEvent(s_defaultTracker);
+				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
 				adjustEvent.addCallbackParameter("event", "sdk_disabled");
 				Adjust.trackEvent(adjustEvent);
 			}
@@ -1096,7 +1096,7 @@ public class Analytics implements SDKServer.Callback {
 					Analytics.onResume(s_activityContext);
 				}
 
-				com.adjust.sdk.AdjustEvent adjustEvent = new com.adjust.sdk.AdjustEvent(s_defaultTracker);
+				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
 				adjustEvent.addCallbackParameter("event", "sdk_enabled");
 				Adjust.trackEvent(adjustEvent);
 			}

@@ -117,7 +117,7 @@ public class SDKServer extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onSDKServerFailed((Exception) new JSONException(errMsg));
+						mCallback.onSDKServerFailed(new JSONException(errMsg));
 					}
 				});
 			}
@@ -175,7 +175,7 @@ public class SDKServer extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onSDKServerFailed((Exception) new JSONException(errMsg));
+						mCallback.onSDKServerFailed(new JSONException(errMsg));
 					}
 				});
 			}
@@ -217,7 +217,7 @@ public class SDKServer extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onSDKServerFailed((Exception) new JSONException(errMsg));
+						mCallback.onSDKServerFailed(new JSONException(errMsg));
 					}
 				});
 				return;
@@ -282,13 +282,13 @@ public class SDKServer extends HandlerThread {
 				mResponseHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mCallback.onSDKServerFailed((Exception) new JSONException(errMsg));
+						mCallback.onSDKServerFailed(new JSONException(errMsg));
 					}
 				});
 				return;
 			}
 			// everything is fine, return json obj to callback
-			final JSONObject iams = json.getJSONObject("result");;
+			final JSONObject iams = json.getJSONObject("result");
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
