@@ -129,27 +129,27 @@ public class Analytics implements SDKServer.Callback {
 	 */
 	private static boolean didUseAdjust(final int iCfg) {
 
-		return (iCfg & 1) > 0;
+		return (iCfg & Constants.ACTIVATE_BIT_FOR_ADJUST) > 0;
 	}
 
 	private static boolean didUseLocalytics(final int iCfg) {
 
-		return (iCfg & 2) > 0;
+		return (iCfg & Constants.ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
 	}
 
 	private static boolean doesUseAdjust() {
 
-		return (s_iCfg & 1) > 0;
+		return (s_iCfg & Constants.ACTIVATE_BIT_FOR_ADJUST) > 0;
 	}
 
 	private static boolean doesUseLocalytics() {
 
-		return (s_iCfg & 2) > 0;
+		return (s_iCfg & Constants.ACTIVATE_BIT_FOR_LOCALYTICS) > 0;
 	}
 
 	private static boolean doesUseIAM() {
 
-		return (s_iCfg & 4) > 0;
+		return (s_iCfg & Constants.ACTIVATE_BIT_FOR_IAM) > 0;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class Analytics implements SDKServer.Callback {
 		String encodedName = null;
 		try {
 
-			encodedName = ".timedEvent_" + URLEncoder.encode(name, "UTF-8");
+			encodedName = Constants.FILE_TIMED_EVENT_PREFIX + URLEncoder.encode(name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 			LogE("TimedEvent FileName has UnsupportedEncodingException", e);
@@ -195,7 +195,7 @@ public class Analytics implements SDKServer.Callback {
 				if (deleteFile(timedEventFileName(eventName))) {
 
 					s_timedEvent.remove(eventName);
-					writeObjectToFile(".timedEventNames", s_timedEvent);
+					writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
 				}
 			}
 		}
@@ -329,7 +329,7 @@ public class Analytics implements SDKServer.Callback {
 		if ( list != null ) {
 
 			s_eventFilter.setFilter(list, bWhiteList);
-			writeObjectToFile(".eventFilter", s_eventFilter);
+			writeObjectToFile(Constants.FILE_EVENTFILTER, s_eventFilter);
 		}
 	}
 
@@ -434,8 +434,8 @@ public class Analytics implements SDKServer.Callback {
 
 			s_packageName = s_appContext.getPackageName();
 
-			SharedPreferences prefs = s_appContext.getSharedPreferences("saanalytics_1.91", Context.MODE_PRIVATE);
-			s_iCfg = prefs.getInt("activate", s_iCfg);
+			SharedPreferences prefs = s_appContext.getSharedPreferences(Constants.CONFIG_FILENAME, Context.MODE_PRIVATE);
+			s_iCfg = prefs.getInt(Constants.CONFIG_ACTIVATE_KEY, s_iCfg);
 			LogD("onAppCreate s_iCfg loaded as " + s_iCfg);
 
 			IAMHandler.setContext(s_appContext);
@@ -522,7 +522,7 @@ public class Analytics implements SDKServer.Callback {
 			// Keys run from postBack1 to postBackN. With SAPBCount 3 the map holds postBack1 to
 			// postBack3; a missing count reads as 0 and leaves the map empty.
 			for (int index = 1; index < (numberCount + 1); index++) {
-				postBackMap.put("postBack" + Integer.toString(index), bundle.getString("SAPBEvent" + Integer.toString(index)));
+				postBackMap.put(Constants.TRACK_KEY_POSTBACK + Integer.toString(index), bundle.getString("SAPBEvent" + Integer.toString(index)));
 			}
 		}
 
@@ -566,13 +566,13 @@ public class Analytics implements SDKServer.Callback {
 			s_activityContext = context;
 		}
 
-		EventFilter filter = (EventFilter)readObjectFromFile(".eventFilter");
+		EventFilter filter = (EventFilter)readObjectFromFile(Constants.FILE_EVENTFILTER);
 		s_eventFilter.setFilter(filter);
 
 		// Clearing first makes the in-memory identifiers match the last saved file, or be empty
 		// when there is none.
 		s_identifiers.clear();
-		HashMap<String, String> identifiers = (HashMap<String, String>)readObjectFromFile(".identifiers");
+		HashMap<String, String> identifiers = (HashMap<String, String>)readObjectFromFile(Constants.FILE_IDENTIFIERS);
 		if (identifiers != null) {
 
 			s_identifiers.putAll(identifiers);
@@ -593,7 +593,7 @@ public class Analytics implements SDKServer.Callback {
 		}
 
 		// Without a names file the current in-memory set is kept.
-		Set<String> timedEvent = (Set<String>)readObjectFromFile(".timedEventNames");
+		Set<String> timedEvent = (Set<String>)readObjectFromFile(Constants.FILE_TIMED_EVENT_NAMES);
 		if (timedEvent != null) {
 
 			s_timedEvent = timedEvent;
@@ -696,13 +696,13 @@ public class Analytics implements SDKServer.Callback {
 		Map<String, String> postParams = params;
 
 		// App start events always carry the SDK version, so create the map if there are no parameters.
-		if ((eventName.equalsIgnoreCase("app_start")) || (eventName.equalsIgnoreCase("AppStart"))) {
+		if ((eventName.equalsIgnoreCase(Constants.TRACK_WITH_SDK_VERSION_EVENTNAME2)) || (eventName.equalsIgnoreCase(Constants.TRACK_WITH_SDK_VERSION_EVENTNAME))) {
 
             if (postParams == null) {
 
                 postParams = new HashMap<String, String>();
             }
-			postParams.put("sdk_v", getSDKVersion());
+			postParams.put(Constants.TRACK_WITH_SDK_VERSION_KEY_SDK, getSDKVersion());
 		}
 
 		String inputMessage = eventName;
@@ -726,25 +726,25 @@ public class Analytics implements SDKServer.Callback {
 
 				// The event name and identifiers are added after encoding, so an identifier or the
 				// "event" key overwrites a same-named event parameter.
-				Map<String, String> params_adjust = preProcessingWithMap(postParams, "_encode");
-				params_adjust.put("event", eventName);
+				Map<String, String> params_adjust = preProcessingWithMap(postParams, Constants.TRACK_KEY_ENCODE_CUSTOMEVENT);
+				params_adjust.put(Constants.TRACK_KEY_EVENT, eventName);
 
 				if (!s_identifiers.isEmpty()) {
 
-					params_adjust.putAll(preProcessingWithMap(s_identifiers, "_encode_ids"));
+					params_adjust.putAll(preProcessingWithMap(s_identifiers, Constants.TRACK_KEY_ENCODE_IDENTIFIER));
 				}
 
 				// Every Adjust event uses the default tracker token; the event name travels only
 				// as the "event" callback parameter.
 				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
 
-				if (params_adjust.containsKey("revenue")) {
+				if (params_adjust.containsKey(Constants.TRACK_KEY_REVENUE)) {
 
 					// Revenue leaves the callback parameters and is sent as the event's revenue in
 					// USD. A value that is not a number throws NumberFormatException out of
 					// trackEvent.
-					final double revenue = Double.parseDouble(params_adjust.get("revenue"));
-					params_adjust.remove("revenue");
+					final double revenue = Double.parseDouble(params_adjust.get(Constants.TRACK_KEY_REVENUE));
+					params_adjust.remove(Constants.TRACK_KEY_REVENUE);
 					adjustEvent.setRevenue(revenue, "USD");
 				}
 
@@ -760,25 +760,25 @@ public class Analytics implements SDKServer.Callback {
 
 				// "postBack".toLowerCase() is "postback", so either spelling is accepted; when
 				// both are present the camel-case one wins.
-				if (params_adjust.containsKey("postBack")
-						|| params_adjust.containsKey("postBack".toLowerCase())) {
+				if (params_adjust.containsKey(Constants.TRACK_KEY_POSTBACK)
+						|| params_adjust.containsKey(Constants.TRACK_KEY_POSTBACK.toLowerCase())) {
 
 					AdjustEvent postBackEvent = null;
 					String postBackEventName = null;
 					String postBackIndex = "";
 
-					if (params_adjust.containsKey("postBack")) {
+					if (params_adjust.containsKey(Constants.TRACK_KEY_POSTBACK)) {
 
-						postBackIndex = params_adjust.get("postBack");
-					} else if (params_adjust.containsKey("postBack".toLowerCase())) {
+						postBackIndex = params_adjust.get(Constants.TRACK_KEY_POSTBACK);
+					} else if (params_adjust.containsKey(Constants.TRACK_KEY_POSTBACK.toLowerCase())) {
 
-						postBackIndex = params_adjust.get("postBack".toLowerCase());
+						postBackIndex = params_adjust.get(Constants.TRACK_KEY_POSTBACK.toLowerCase());
 					}
 
 					// The postBack value picks a configured event: postBack "2" looks up
 					// "postBack2", which onAppCreate filled from SAPBEvent2. An index with no
 					// entry yields null and no extra event.
-					postBackEventName = postBackMap.get("postBack" + postBackIndex);
+					postBackEventName = postBackMap.get(Constants.TRACK_KEY_POSTBACK + postBackIndex);
 
 					if (postBackEventName != null) {
 
@@ -803,15 +803,15 @@ public class Analytics implements SDKServer.Callback {
 			if (doesUseLocalytics()) {
 
 				// local event tracking for Localytics
-				Map<String, String> params_localytics = preProcessingWithMap(postParams, "_encode");
+				Map<String, String> params_localytics = preProcessingWithMap(postParams, Constants.TRACK_KEY_ENCODE_CUSTOMEVENT);
 
 				// Screen events only tag a screen, and only when screenName is set; otherwise
 				// nothing is tagged, though the upload still runs.
-				if (eventName.equalsIgnoreCase("Screen")) {
+				if (eventName.equalsIgnoreCase(Constants.TRACK_VALUE_SCREEN)) {
 
-					if (params_localytics.containsKey("screenName")) {
+					if (params_localytics.containsKey(Constants.TRACK_KEY_SCREENNAME)) {
 
-						Localytics.tagScreen(params_localytics.get("screenName"));
+						Localytics.tagScreen(params_localytics.get(Constants.TRACK_KEY_SCREENNAME));
 					}
 				} else {
 
@@ -820,12 +820,12 @@ public class Analytics implements SDKServer.Callback {
 					if (params_localytics.isEmpty()) {
 						Localytics.tagEvent(eventName);
 					} else {
-						if (params_localytics.containsKey("revenue")) {
+						if (params_localytics.containsKey(Constants.TRACK_KEY_REVENUE)) {
 							try {
 								// Localytics takes revenue as a whole number of cents: "1.99"
 								// becomes 199.0, is formatted as "199" and parsed to 199. If any
 								// step throws, the message is logged and this event is not tagged.
-								long revenueLocalytics = Long.parseLong(String.format("%.0f", Double.parseDouble(params_localytics.get("revenue")) * 100f));
+								long revenueLocalytics = Long.parseLong(String.format("%.0f", Double.parseDouble(params_localytics.get(Constants.TRACK_KEY_REVENUE)) * 100f));
 								Localytics.tagEvent(eventName, params_localytics, revenueLocalytics);
 							} catch (Exception e) {
 								LogD(e.getMessage());
@@ -885,7 +885,7 @@ public class Analytics implements SDKServer.Callback {
 		// written before the event file.
 		s_timedEvent.add(eventName);
 		TimedEvent timedEvent = new TimedEvent(eventName, params, bInterval);
-		writeObjectToFile(".timedEventNames", s_timedEvent);
+		writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
 		writeObjectToFile(timedEventFileName(timedEvent.getEventName()), timedEvent);
 	}
 
@@ -967,7 +967,7 @@ public class Analytics implements SDKServer.Callback {
                 if (deleteFile(timedEventFileName(eventName))) {
 
                     s_timedEvent.remove(eventName);
-                    writeObjectToFile(".timedEventNames", s_timedEvent);
+                    writeObjectToFile(Constants.FILE_TIMED_EVENT_NAMES, s_timedEvent);
                 }
             }
         }
@@ -981,15 +981,15 @@ public class Analytics implements SDKServer.Callback {
 	public static void setCustomerID(String customerId) {
 		LogD("setCustomerID invoked! customerId:" + customerId);
 
-		if (s_identifiers.containsKey("customer_id")) {
+		if (s_identifiers.containsKey(Constants.RESERVED_KEY_IDENTIFIER)) {
 
-			s_identifiers.remove("customer_id");
+			s_identifiers.remove(Constants.RESERVED_KEY_IDENTIFIER);
 		}
 		// A null customerId is still stored in the identifiers but is not sent to Localytics.
-		s_identifiers.put("customer_id", customerId);
+		s_identifiers.put(Constants.RESERVED_KEY_IDENTIFIER, customerId);
 
 		// Saved so onResume can reload the identifiers.
-		writeObjectToFile(".identifiers", s_identifiers);
+		writeObjectToFile(Constants.FILE_IDENTIFIERS, s_identifiers);
 
 		if (doesUseLocalytics() && (customerId != null)) {
 
@@ -1012,7 +1012,7 @@ public class Analytics implements SDKServer.Callback {
 		}
 		s_identifiers.put(key, value);
 
-		writeObjectToFile(".identifiers", s_identifiers);
+		writeObjectToFile(Constants.FILE_IDENTIFIERS, s_identifiers);
 
 		if (doesUseLocalytics()) {
 
@@ -1041,9 +1041,9 @@ public class Analytics implements SDKServer.Callback {
 
 			// Saved under "activate" so onAppCreate restores this config on the next launch;
 			// commit writes synchronously.
-			SharedPreferences prefs = s_appContext.getSharedPreferences("saanalytics_1.91", Context.MODE_PRIVATE);
+			SharedPreferences prefs = s_appContext.getSharedPreferences(Constants.CONFIG_FILENAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("activate", s_iCfg);
+			editor.putInt(Constants.CONFIG_ACTIVATE_KEY, s_iCfg);
 			editor.commit();
 
 			// The sdk_disabled events fire only on an on-to-off transition, after s_iCfg has
@@ -1052,13 +1052,13 @@ public class Analytics implements SDKServer.Callback {
 			if (didUseAdjust(iPrevCfg) && ! doesUseAdjust()) {
 
 				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
-				adjustEvent.addCallbackParameter("event", "sdk_disabled");
+				adjustEvent.addCallbackParameter(Constants.TRACK_KEY_EVENT, Constants.TRACK_DISABLE);
 				Adjust.trackEvent(adjustEvent);
 			}
 
 			if (didUseLocalytics(iPrevCfg) && ! doesUseLocalytics()) {
 
-				Localytics.tagEvent("sdk_disabled");
+				Localytics.tagEvent(Constants.TRACK_DISABLE);
 				Localytics.setPushDisabled(true);
 			}
 
@@ -1080,7 +1080,7 @@ public class Analytics implements SDKServer.Callback {
 					bResumed = true;
 				}
 
-				Localytics.tagEvent("sdk_enabled");
+				Localytics.tagEvent(Constants.TRACK_ENABLE);
 			}
 
 			// Enabling Adjust alone creates it as onAppCreate does, since a process launched with
@@ -1097,7 +1097,7 @@ public class Analytics implements SDKServer.Callback {
 				}
 
 				AdjustEvent adjustEvent = new AdjustEvent(s_defaultTracker);
-				adjustEvent.addCallbackParameter("event", "sdk_enabled");
+				adjustEvent.addCallbackParameter(Constants.TRACK_KEY_EVENT, Constants.TRACK_ENABLE);
 				Adjust.trackEvent(adjustEvent);
 			}
 		}
@@ -1127,7 +1127,7 @@ public class Analytics implements SDKServer.Callback {
 			// both compared ignoring case; otherwise it is "". A null adgroup leaves the previous
 			// value in place.
 			attributionFromSoftLaunch = (attr == null || attr.campaign == null || attr.adgroup == null) ?
-					"" : ((attr.campaign.equalsIgnoreCase("softlaunch") && attr.adgroup.equalsIgnoreCase(adgroup)) ? attr.creative : "");
+					"" : ((attr.campaign.equalsIgnoreCase(Constants.TRACK_ATTRIBUTION_SWAY_CAMPAIGN) && attr.adgroup.equalsIgnoreCase(adgroup)) ? attr.creative : "");
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public class Analytics implements SDKServer.Callback {
 	 */
 	public static String getSDKVersion()
 	{
-		return "1.91";
+		return Constants.SDK_VERSION;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class SDKServer extends HandlerThread {
 
 	public static String s_serverURL = "http://sdk-api.example:8200/api/v1/sdk/";
 	public void setServerURL(String url) {
-		s_serverURL =   url + "/api/v1/sdk/";
+		s_serverURL =   url + Constants.SDK_SERVER_API;
 	}
 
 	
@@ -104,15 +104,15 @@ public class SDKServer extends HandlerThread {
 			});
 			return;		
 		}
-		String request = s_serverURL + "disableAction/" + user_id + "/" + actionID + "?" + mkDefaultQueryString();
+		String request = s_serverURL + Constants.SDK_API_DISABLEACTION + user_id + "/" + actionID + "?" + mkDefaultQueryString();
 		
 		JSONParser jParser = new JSONParser();
 		try {
 			JSONObject json = jParser.getJSONFromUrlPOST(request, null);
-			final int result = json.getInt("response");
+			final int result = json.getInt(Constants.SDK_RESPONSE_KEY_RESCODE);
 			if (result != 0) {
 				final String errMsg = "Server error code [" + result + "] returned.\n"
-						+ " msg:" + json.getString("message");
+						+ " msg:" + json.getString(Constants.SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);
 				mResponseHandler.post(new Runnable() {
 					@Override
@@ -162,15 +162,15 @@ public class SDKServer extends HandlerThread {
 			});
 			return;		
 		}
-		String request = s_serverURL + "enableAction/" + user_id + "/" + actionID + "?" + mkDefaultQueryString();
+		String request = s_serverURL + Constants.SDK_API_ENABLEACTION + user_id + "/" + actionID + "?" + mkDefaultQueryString();
 		
 		JSONParser jParser = new JSONParser();
 		try {
 			JSONObject json = jParser.getJSONFromUrlPOST(request, null);
-			final int result = json.getInt("response");
+			final int result = json.getInt(Constants.SDK_RESPONSE_KEY_RESCODE);
 			if (result != 0) {
 				final String errMsg = "Server error code [" + result + "] returned.\n"
-						+ " msg:" + json.getString("message");
+						+ " msg:" + json.getString(Constants.SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);
 				mResponseHandler.post(new Runnable() {
 					@Override
@@ -202,17 +202,17 @@ public class SDKServer extends HandlerThread {
 	}
 
 	private void handleGetConfig(Object obj) {
-		String request = s_serverURL + "getConfig/" + "?" + mkDefaultQueryString();
+		String request = s_serverURL + Constants.SDK_API_GETCONFIG + "?" + mkDefaultQueryString();
 		
 		JSONParser jParser = new JSONParser();
 		try {
 			JSONObject json = jParser.getJSONFromUrlGET(request);
 
 			// a non-zero response code means the server reported an error
-			final int result = json.getInt("response");
+			final int result = json.getInt(Constants.SDK_RESPONSE_KEY_RESCODE);
 			if (result != 0) {
 				final String errMsg = "Server error code [" + result + "] returned.\n"
-						+ " msg:" + json.getString("message");
+						+ " msg:" + json.getString(Constants.SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);
 				mResponseHandler.post(new Runnable() {
 					@Override
@@ -223,7 +223,7 @@ public class SDKServer extends HandlerThread {
 				return;
 			}
 			// everything is fine, return the config value to callback
-			final int config = json.getInt("result");
+			final int config = json.getInt(Constants.SDK_RESPONSE_KEY_RESULT);
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -267,17 +267,17 @@ public class SDKServer extends HandlerThread {
 			});
 			return;		
 		}
-		String request = s_serverURL + "getIAM/" + user_id + "?" + mkDefaultQueryString();
+		String request = s_serverURL + Constants.SDK_API_GETIAM + user_id + "?" + mkDefaultQueryString();
 		
 		JSONParser jParser = new JSONParser();
 		try {
 			JSONObject json = jParser.getJSONFromUrlGET(request);
 
 			// a non-zero response code means the server reported an error
-			final int result = json.getInt("response");
+			final int result = json.getInt(Constants.SDK_RESPONSE_KEY_RESCODE);
 			if (result != 0) {
 				final String errMsg = "Server error code [" + result + "] returned.\n"
-						+ " msg:" + json.getString("message");
+						+ " msg:" + json.getString(Constants.SDK_RESPONSE_KEY_MESSAGE);
 				LogD(errMsg);
 				mResponseHandler.post(new Runnable() {
 					@Override
@@ -288,7 +288,7 @@ public class SDKServer extends HandlerThread {
 				return;
 			}
 			// everything is fine, return json obj to callback
-			final JSONObject iams = json.getJSONObject("result");
+			final JSONObject iams = json.getJSONObject(Constants.SDK_RESPONSE_KEY_RESULT);
 			mResponseHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -368,7 +368,7 @@ public class SDKServer extends HandlerThread {
 		}
 
 		return "pkg=" + pkg + "&app_v=" + app_version + "&lang=" + language 
-				+ "&country=" + country + "&tz=" + tz + "&sdk_v=1.91";
+				+ "&country=" + country + "&tz=" + tz + "&sdk_v=" + Constants.SDK_VERSION;
 	
 	}
 	

@@ -77,7 +77,7 @@ public class TimedEvent implements Externalizable {
 	public Map<String, String> getParametersWithInterval() {
 		Map<String, String> mergedParameter = new HashMap<String, String>(
 				this.Parameters);
-		mergedParameter.put("intervalSec", Long.toString(intervalMilli / 1000));
+		mergedParameter.put(Constants.TRACK_KEY_TIMEDEVENT_INTERVAL, Long.toString(intervalMilli / 1000));
 		return mergedParameter;
 	}
 
